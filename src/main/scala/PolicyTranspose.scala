@@ -160,10 +160,10 @@ object PolicyTranspose {
       
       insertAZULLastPart = insertAZULLastPart + " inner join "
       insertAZULLastPart = insertAZULLastPart + "          ( "
-      insertAZULLastPart = insertAZULLastPart + "             SELECT b.AAN_OFN_CBR_VGT, b.AAN_NUM_CBR_VGT, b.AAN_NUM_CFD "
+      insertAZULLastPart = insertAZULLastPart + "             SELECT DISTINCT b.AAN_OFN_CBR_VGT, b.AAN_NUM_CBR_VGT "
       insertAZULLastPart = insertAZULLastPart + "             FROM ( "
       // DISTINCT applies within each branch only. A key present in both tables survives UNION ALL
-      // twice, and the inner join below can then repeat AZUL rows.
+      // twice, so s keeps one row per cobranza key and the inner join below repeats no AZUL row.
       insertAZULLastPart = insertAZULLastPart + "                   SELECT DISTINCT CEO_CVE, MDA_CVE, SLR_NUM_FOL FROM bddlcru.NRLTSLR0 "
       insertAZULLastPart = insertAZULLastPart + "                 UNION ALL "
       insertAZULLastPart = insertAZULLastPart + "                   SELECT DISTINCT CEO_CVE, MDA_CVE, SLR_NUM_FOL FROM bddlcru.NRLTSLR0H "
