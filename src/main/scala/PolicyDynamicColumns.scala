@@ -109,9 +109,9 @@ object PolicyDynamicColumns {
         println("the process was run successfully ")
         
     } catch {
-        // Any failure, whether a missing argument, table or column, is only printed. main then
-        // returns normally.
-        case e: Exception => println("Exception caught: " + e);
+        // Any failure, whether a missing argument, table or column, is printed and thrown again,
+        // so the launcher sees the run fail.
+        case e: Exception => println("Exception caught: " + e); throw e
     } 
   }
 

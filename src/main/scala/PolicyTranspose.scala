@@ -248,9 +248,8 @@ object PolicyTranspose {
 
       
     } catch {
-      // Any failure is only printed. main then returns normally, so the launcher sees a successful
-      // run even when nothing was written.
-      case e: Exception => println("Exception caught: " + e);
+      // Any failure is printed and thrown again, so the launcher sees the run fail.
+      case e: Exception => println("Exception caught: " + e); throw e
     }
   }
 }

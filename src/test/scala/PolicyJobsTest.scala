@@ -13,11 +13,13 @@ object PolicyJobsTest {
   val location = new File("/consumo/aprovis/policy_transpose_test")
   var dynamicColumnsPrinted = ""
 
-  // Runs a job's main as spark-submit would, returns what it printed and stops the SparkContext it left running.
+  // Runs a job's main as spark-submit would, returns what it printed (and what it threw) and stops the
+  // SparkContext it left running.
   def run(main: Array[String] => Unit, args: String*): String = {
     SparkSession.getDefaultSession.foreach(_.stop())
     val printed = new ByteArrayOutputStream
-    Console.withOut(printed) { main(args.toArray) }
+    try Console.withOut(printed) { main(args.toArray) }
+    catch { case e: Exception => printed.write(("main threw " + e).getBytes) }
     SparkSession.getDefaultSession.foreach(_.stop())
     printed.toString
   }
@@ -60,10 +62,13 @@ class PolicyJobsTest {
         "|Gob|7.0|NEG1|20190315|CL1|null|null|null|null|null|null|null|null|INFO|null|null|null"), rows.toSeq)
   }
 
-  @Test def aMissingArgumentIsPrintedAndNothingIsWritten(): Unit = {
+  @Test def aMissingArgumentIsPrintedAndThrownAndNothingIsWritten(): Unit = {
     val missing = "Exception caught: java.lang.ArrayIndexOutOfBoundsException"
-    assertTrue(run(PolicyDynamicColumns.main, config).contains(missing))
-    assertTrue(run(PolicyTranspose.main, config, policyData, dynamicColumns, "BDDLCRU.NOT_CREATED").contains(missing))
+    for (printed <- Seq(run(PolicyDynamicColumns.main, config),
+        run(PolicyTranspose.main, config, policyData, dynamicColumns, "BDDLCRU.NOT_CREATED"))) {
+      assertTrue(printed.contains(missing))
+      assertTrue(printed.contains("main threw java.lang.ArrayIndexOutOfBoundsException"))
+    }
     assertFalse(spark.catalog.tableExists("BDDLCRU.NOT_CREATED"))
   }
 
@@ -71,6 +76,7 @@ class PolicyJobsTest {
     spark.sql("CREATE TABLE BDDLCRU.TAKEN (numero_de_poliza string)")
     val printed = run(PolicyTranspose.main, config, policyData, dynamicColumns, "BDDLCRU.TAKEN", "policy_transpose_taken")
     assertTrue(printed.contains("Exception caught: org.apache.spark.sql.catalyst.analysis.TableAlreadyExistsException"))
+    assertTrue(printed.contains("main threw org.apache.spark.sql.catalyst.analysis.TableAlreadyExistsException"))
     assertEquals(0, spark.table("BDDLCRU.TAKEN").count)
   }
 }
