@@ -51,7 +51,7 @@ object PolicyTranspose {
                                               .agg("VALUE" -> "max")
 
       // We add the dynamic columns to poliza
-      var policy = policyData.join(transposeForPivotingDF, policyData("CDNUMPOL") === transposeForPivotingDF("CDNUMPOL_T") && policyData("CTVRSPOL") === transposeForPivotingDF("CTVRSPOL_T"), "outer")
+      var policy = policyData.join(transposeForPivotingDF, policyData("CDNUMPOL") === transposeForPivotingDF("CDNUMPOL_T") && policyData("CTVRSPOL") === transposeForPivotingDF("CTVRSPOL_T"), "left_outer")
 
       // Building the fixed part of the table definition
       var stringForCreatingTableFirstPart = " CREATE EXTERNAL TABLE "
